@@ -4413,6 +4413,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
     public void resumeApp()
     {
+        resumeSounds();
     }
 
     public void onCreate()
