@@ -48,6 +48,11 @@ final class Emulator
             midlet = current;
             return ((Integer) get("HG", "currentMenu")) == 14;
         });
+        // the loading step that opened the menu ends under the canvas's lock
+        synchronized (canvas())
+        {
+            return;
+        }
     }
 
     /**
