@@ -628,9 +628,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
     private int[] readColors()
     {
         int[] array = null;
+        DataInputStream dataInputStream = null;
         try
         {
-            DataInputStream dataInputStream = new DataInputStream(openResource("c"));
+            dataInputStream = new DataInputStream(openResource("c"));
             colorCount = dataInputStream.readInt();
             array = new int[colorCount];
             for (int loop = 0; loop < colorCount; ++loop)
@@ -640,6 +641,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             }
         } catch (Exception ex)
         {
+        } finally
+        {
+            try
+            {
+                dataInputStream.close();
+            } catch (Exception ex)
+            {
+            }
         }
         return array;
     }
@@ -657,9 +666,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         {
             object[loop] = Font.getDefaultFont();
         }
+        DataInputStream dataInputStream = null;
         try
         {
-            DataInputStream dataInputStream = new DataInputStream(openResource("f"));
+            dataInputStream = new DataInputStream(openResource("f"));
             short fontInfoCount = dataInputStream.readShort();
             for (int loop2 = 0; loop2 < fontInfoCount; ++loop2)
             {
@@ -703,6 +713,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             }
         } catch (Exception ex)
         {
+        } finally
+        {
+            try
+            {
+                dataInputStream.close();
+            } catch (Exception ex)
+            {
+            }
         }
         return object;
     }
@@ -1785,6 +1803,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             {
                 loadThisSound[loop] = true;
                 size++;
+                try
+                {
+                    is.close();
+                } catch (Exception ex)
+                {
+                }
             }
         }
         soundTable = new int[size][9];
