@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -674,40 +673,40 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             for (int loop2 = 0; loop2 < fontInfoCount; ++loop2)
             {
                 short fontInfo = dataInputStream.readShort();
-                int face = 0;
-                int size = 0;
-                int style = 0;
+                int face = Font.FACE_SYSTEM;
+                int size = Font.SIZE_MEDIUM;
+                int style = Font.STYLE_PLAIN;
                 if ((fontInfo & 0x0001) == 1)
                 {
-                    face = 32;
+                    face = Font.FACE_MONOSPACE;
                 } else
                 {
                     if (((fontInfo >> 2) & 0x0001) == 1)
                     {
-                        face = 64;
+                        face = Font.FACE_PROPORTIONAL;
                     }
                 }
                 if (((fontInfo >> 4) & 0x0001) == 1)
                 {
-                    size = 8;
+                    size = Font.SIZE_SMALL;
                 } else
                 {
                     if (((fontInfo >> 5) & 0x0001) == 1)
                     {
-                        size = 16;
+                        size = Font.SIZE_LARGE;
                     }
                 }
                 if (((fontInfo >> 6) & 0x0001) == 1)
                 {
-                    style = 1;
+                    style = Font.STYLE_BOLD;
                 }
                 if (((fontInfo >> 7) & 0x0001) == 1)
                 {
-                    style |= 2;
+                    style |= Font.STYLE_ITALIC;
                 }
                 if (((fontInfo >> 8) & 0x0001) == 1)
                 {
-                    style |= 4;
+                    style |= Font.STYLE_UNDERLINED;
                 }
                 object[loop2] = Font.getFont(face, style, size);
             }
@@ -1557,7 +1556,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             }
             try
             {
-                VolumeControl vc = (VolumeControl) ((Controllable) aPlayer).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) aPlayer.getControl("VolumeControl");
                 int iconMode = soundTable[curSound][4];
                 boolean protectedSound = ((iconMode >> 5) & 0x01) == 1;
                 boolean isMusic = ((iconMode >> 3) & 0x01) == 1;
@@ -1645,7 +1644,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         int soundIndex = -1;
         for (int i = 0; i < soundCount; i++)
         {
-            if (player == (Player) players[i])
+            if (player == players[i])
             {
                 soundIndex = i;
                 break;
@@ -1668,10 +1667,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         {
             return;
         }
-        // These are compared by reference with literals equal to PlayerListener.STOPPED and
-        // END_OF_MEDIA. Compile-time string constants are interned, so this matches when the
-        // player passes those constants.
-        if (event == "stopped")
+        // The events are compared by reference, which matches when the player passes
+        // PlayerListener's own constants.
+        if (event == STOPPED)
         {
             if ((playerStatus[curSound] != 0) && (playerStatus[curSound] != 4))
             {
@@ -1682,7 +1680,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             playerStatus[curSound] = 3;
             return;
         }
-        if (event == "endOfMedia")
+        if (event == END_OF_MEDIA)
         {
             releaseSound(soundNum);
             playerStatus[curSound] = 2;
@@ -4092,7 +4090,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         if (((img = images[imageIndex]) != null) && (frame != -1))
         {
             final int offset = imageIndex * 12;
-            final short mirroring = imageData[offset + 3];
+            final short anchor = imageData[offset + 3];
             final int col = frame & 0x0F;
             final int row = (frame >> 4) & 0x0F;
             final int transform = (frame >> 8) & 0xFF;
@@ -4100,19 +4098,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             int height = imageData[offset + 5];
             int srcX = width * col;
             int srcY = height * row;
-            if (mirroring != 0)
+            if (anchor != 0)
             {
-                if ((mirroring & 0x0001) != 0)
+                if ((anchor & Graphics.HCENTER) != 0)
                 {
                     x -= width >> 1;
-                } else if ((mirroring & 0x0008) != 0)
+                } else if ((anchor & Graphics.RIGHT) != 0)
                 {
                     x -= width;
                 }
-                if ((mirroring & 0x0002) != 0)
+                if ((anchor & Graphics.VCENTER) != 0)
                 {
                     y -= height >> 1;
-                } else if ((mirroring & 0x0020) != 0)
+                } else if ((anchor & Graphics.BOTTOM) != 0)
                 {
                     y -= height;
                 }
