@@ -14,16 +14,16 @@ public class GameCanvas extends Canvas implements Runnable
 {
     // states
     private static final int             STATE_MENUS          = 0;
-    private static final int             STATE_LOADING        = 1;
-    private static final int             STATE_EXIT           = 3;
+    static final         int             STATE_LOADING        = 1;
+    static final         int             STATE_EXIT           = 3;
     /**
      * A practice game (startRequested) or the saved game (continueRequested).
      */
-    private static final int             STATE_PLAY_LOADED    = 144;
+    static final         int             STATE_PLAY_LOADED    = 144;
     /**
      * A game in the mode GameLogic.selectMode chose.
      */
-    private static final int             STATE_PLAY           = 176;
+    static final         int             STATE_PLAY           = 176;
     private static final int             FRAME_MILLIS         = 50;
     /**
      * The captions of the Play menu's items for modes 1 to 3, which name the mode in play.
@@ -31,9 +31,9 @@ public class GameCanvas extends Canvas implements Runnable
     private static final int[]           MODE_NAMES           = {131107, 112, 106};
 
     // virtual keys: the arrows and FIRE by their game action, the soft keys by their key code
-    private static final int             KEY_UP               = 55;
-    private static final int             KEY_DOWN             = 56;
-    private static final int             KEY_SELECT           = 65;
+    static final         int             KEY_UP               = 55;
+    static final         int             KEY_DOWN             = 56;
+    static final         int             KEY_SELECT           = 65;
     private static final int             KEY_SOFT_LEFT        = -6;
     private static final int             KEY_SOFT_RIGHT       = -7;
 

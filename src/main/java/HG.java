@@ -2216,8 +2216,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             }
 
             case 100:
-            case 101:
-            case 102:
+            case MENUITEM_SWITCHMENU:
+            case MENUITEM_COMMAND:
             case MENUITEM_TOGGLE:
             {
                 int fontHeight = getTextFontHeight(1);
@@ -2239,7 +2239,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                     int xoffset = 1;
                     // While key 65 is held on the selected item, the caption outline turns yellow
                     // and toggles show frame 2 of image 1.
-                    final boolean pressed = selected && GameCanvas.isKeyDown(65);
+                    final boolean pressed = selected && GameCanvas.isKeyDown(GameCanvas.KEY_SELECT);
                     switch (type)
                     {
                         case 100:
@@ -2254,8 +2254,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                             textStyle = 0;
                             break;
 
-                        case 101:
-                        case 102:
+                        case MENUITEM_SWITCHMENU:
+                        case MENUITEM_COMMAND:
                             wideBox = true;
                             textStyle = selected ? 3 : 1;
                             break;
@@ -2470,11 +2470,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 {
                     // Image 3 frames: 0 up and 1 down, with 2 and 3 their pressed forms while key
                     // 55 or 56 is held. imageData[41] is its frame height.
-                    drawImage(g, arrowX, arrowY - (arrowHeight >> 1) - 1, 3, GameCanvas.isKeyDown(55) ? 2 : 0);
+                    drawImage(g, arrowX, arrowY - (arrowHeight >> 1) - 1, 3, GameCanvas.isKeyDown(GameCanvas.KEY_UP) ? 2 : 0);
                 }
                 if (hasDownArrow)
                 {
-                    drawImage(g, arrowX, arrowY + (arrowHeight >> 1) + 1, 3, GameCanvas.isKeyDown(56) ? 3 : 1);
+                    drawImage(g, arrowX, arrowY + (arrowHeight >> 1) + 1, 3, GameCanvas.isKeyDown(GameCanvas.KEY_DOWN) ? 3 : 1);
                 }
             }
         } else
@@ -2598,7 +2598,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 GameCanvas.gameType = 1;
                 GameCanvas.practiceMode = true;
                 GameCanvas.startRequested = true;
-                GameCanvas.setState(144);
+                GameCanvas.setState(GameCanvas.STATE_PLAY_LOADED);
                 return;
 
             case 10:
@@ -2610,7 +2610,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 return;
 
             case 11:
-                GameCanvas.setState(3);
+                GameCanvas.setState(GameCanvas.STATE_EXIT);
                 midlet.destroyApp(false);
                 return;
 
@@ -2674,14 +2674,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 closeMenuState();
                 GameData.reset();
                 GameLogic.selectMode(1);
-                GameCanvas.setState(176);
+                GameCanvas.setState(GameCanvas.STATE_PLAY);
                 return;
 
             case 41:
                 GameData.reset();
                 closeMenuState();
                 GameLogic.selectMode(2);
-                GameCanvas.setState(176);
+                GameCanvas.setState(GameCanvas.STATE_PLAY);
                 return;
 
             case 51:
@@ -2713,14 +2713,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 closeMenuState();
                 GameData.reset();
                 GameLogic.selectMode(3);
-                GameCanvas.setState(176);
+                GameCanvas.setState(GameCanvas.STATE_PLAY);
                 return;
 
             case 70:
                 closeMenuState();
                 GameLogic.loadSavedGame();
                 GameCanvas.continueRequested = true;
-                GameCanvas.setState(144);
+                GameCanvas.setState(GameCanvas.STATE_PLAY_LOADED);
                 return;
 
             case 168:
@@ -3191,12 +3191,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                     // Menu 1: item 0 is hidden while all three save slots are empty, and item 1
                     // always becomes command 40.
                     menuTable[1][2] = -1;
-                    menuTable[1][6] = 102;
+                    menuTable[1][6] = MENUITEM_COMMAND;
                     menuTable[1][5] = 40;
                     break;
                 }
-                menuTable[1][2] = 102;
-                menuTable[1][6] = 102;
+                menuTable[1][2] = MENUITEM_COMMAND;
+                menuTable[1][6] = MENUITEM_COMMAND;
                 menuTable[1][5] = 40;
                 break;
 
@@ -3215,7 +3215,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 if ((GameCanvas.currentState != 113) && (GameCanvas.currentState != 145)
                         && (GameCanvas.currentState != 161))
                 {
-                    menuTable[13][10] = 101;
+                    menuTable[13][10] = MENUITEM_SWITCHMENU;
                     menuTable[13][9] = 24;
                 } else
                 {
@@ -3227,7 +3227,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                     menuTable[13][2] = -1;
                     break;
                 }
-                menuTable[13][2] = 101;
+                menuTable[13][2] = MENUITEM_SWITCHMENU;
                 break;
 
             case 28:
@@ -3310,7 +3310,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 // With any other game type they keep their previous types.
                 if (GameCanvas.gameType == 1)
                 {
-                    menuTable[44][14] = 102;
+                    menuTable[44][14] = MENUITEM_COMMAND;
                     menuTable[44][18] = -1;
                     menuTable[44][22] = -1;
                     break;
@@ -3318,7 +3318,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 if (GameCanvas.gameType == 2)
                 {
                     menuTable[44][14] = -1;
-                    menuTable[44][18] = 102;
+                    menuTable[44][18] = MENUITEM_COMMAND;
                     menuTable[44][22] = -1;
                     break;
                 }
@@ -3326,7 +3326,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 {
                     menuTable[44][14] = -1;
                     menuTable[44][18] = -1;
-                    menuTable[44][22] = 102;
+                    menuTable[44][22] = MENUITEM_COMMAND;
                 }
                 break;
 
@@ -4429,7 +4429,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             }
 
             closeMenuState();
-            GameCanvas.setState(1);
+            GameCanvas.setState(GameCanvas.STATE_LOADING);
         }
     }
 
