@@ -291,16 +291,16 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case KEY_SOFT_LEFT:
-                        if (HG.softKeyLeftIcon != -1)
+                        if (HG.softKeyLeftCommand != -1)
                         {
-                            HG.menuCommand(HG.softKeyLeftIcon, 0);
+                            HG.menuCommand(HG.softKeyLeftCommand, 0);
                         }
                         break;
 
                     case KEY_SOFT_RIGHT:
-                        if (HG.softKeyRightIcon != -1)
+                        if (HG.softKeyRightCommand != -1)
                         {
-                            HG.menuCommand(HG.softKeyRightIcon, 0);
+                            HG.menuCommand(HG.softKeyRightCommand, 0);
                         }
                         break;
 
@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas implements Runnable
             // The play screen: the figures of the running game, under the name of its mode.
             final String mode = practiceMode ? HG.getText(119) : HG.getText(MODE_NAMES[gameType - 1]);
             final int lineHeight = HG.getTextFontHeight(1) + 4;
-            final int y = HG.leftPad + lineHeight;
+            final int y = HG.topPad + lineHeight;
             HG.drawText(g, screenWidth >> 1, y, mode, 1, 1, 3, colors[3], colors[4]);
             HG.drawText(g, screenWidth >> 1, y + lineHeight, HG.getText(171) + ": " + (stageIndex + 1), 1, 1, 3,
                     colors[3], colors[4]);

@@ -254,7 +254,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
      * Total content height; scrollOffset stays between -(scrollLimit - contentHeight) and 0.
      */
     private static       int             scrollLimit          = 0;
-    static               int             leftPad              = 0;
+    static               int             topPad               = 0;
     static               int             textLeft             = 0;
     static               int             textRight            = 0;
     static               int             textBottom           = 0;
@@ -263,18 +263,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
     static               int             contentWidth         = 0;
     static               int             contentHeight        = 0;
     static               int             selectableTop        = -1;
-    static               int             softKeyLeftIcon      = -1;
-    static               int             softKeyRightIcon     = -1;
+    static               int             softKeyLeftCommand   = -1;
+    static               int             softKeyRightCommand  = -1;
     private static       int             leftIconIndex        = -1;
     private static       int             rightIconIndex       = -1;
     private static       String          leftSoftText         = null;
     private static       String          rightSoftText        = null;
-    private static       boolean         hasItemAbove         = false;
-    private static       boolean         hasItemBelow         = false;
-    private static       boolean         hasTextItem          = false;
-    private static       int             lastTextItem         = 0;
-    private static       int             firstAboveItem       = -1;
-    private static       int             firstBelowItem       = -1;
+    private static       boolean         hasListItemBelow     = false;
+    private static       boolean         hasTextItemAbove     = false;
+    private static       boolean         hasListItem          = false;
+    private static       int             lastListItem         = 0;
+    private static       int             firstListItemBelow   = -1;
+    private static       int             textItemAbove        = -1;
     /**
      * Persisted in store 1 and must be 7 bytes long. Entries 1-3 form a radio group from which 0
      * is derived; entry 4 is a separate switch.
@@ -563,7 +563,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
     }
 
     // splits a string at '|' and '\n' and wherever a line gets wider than the limit
-    public static String[] wrapText(final String str, final Font fnt, final int txrxbndry)
+    public static String[] wrapText(final String str, final Font fnt, final int maxWidth)
     {
         // Lines break at the character that overflows, not at word boundaries, and that character
         // starts the next line. '|' and '\n' themselves are dropped. An empty string gives one
@@ -581,7 +581,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             width += fnt.charWidth(temp);
             if ((temp != '|') && (temp != '\n'))
             {
-                if (width > txrxbndry)
+                if (width > maxWidth)
                 {
                     vector.addElement(str.substring(start, index));
                     width = fnt.charWidth(temp);
@@ -660,10 +660,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
      */
     private static Font[] loadFonts()
     {
-        Font[] object = new Font[3];
+        Font[] fonts = new Font[3];
         for (int loop = 0; loop < 3; ++loop)
         {
-            object[loop] = Font.getDefaultFont();
+            fonts[loop] = Font.getDefaultFont();
         }
         DataInputStream dataInputStream = null;
         try
@@ -708,7 +708,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 {
                     style |= Font.STYLE_UNDERLINED;
                 }
-                object[loop2] = Font.getFont(face, style, size);
+                fonts[loop2] = Font.getFont(face, style, size);
             }
         } catch (Exception ex)
         {
@@ -721,7 +721,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             {
             }
         }
-        return object;
+        return fonts;
     }
 
     // measures the drawn glyph box of every font and packs x offset, y offset and height
@@ -751,22 +751,21 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             int bkColorRGB = pixels[0] & 0x00FFFFFF;
             for (int loop2 = 1; loop2 < pixels.length; ++loop2)
             {
-                // col holds the pixel's y and row its x.
-                int col = loop2 / width;
-                int row = loop2 % width;
+                int pixelY = loop2 / width;
+                int pixelX = loop2 % width;
                 if ((pixels[loop2] & 0x00FFFFFF) != bkColorRGB)
                 {
-                    if ((row < minX) || (minX == -1))
+                    if ((pixelX < minX) || (minX == -1))
                     {
-                        minX = row;
+                        minX = pixelX;
                     }
-                    if ((col < minY) || (minY == -1))
+                    if ((pixelY < minY) || (minY == -1))
                     {
-                        minY = col;
+                        minY = pixelY;
                     }
-                    if ((col > maxY) || (maxY == -1))
+                    if ((pixelY > maxY) || (maxY == -1))
                     {
-                        maxY = col;
+                        maxY = pixelY;
                     }
                 }
             }
@@ -793,12 +792,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
     /**
      * Opens the store without creating it; returns true only if it opened.
      */
-    public static final boolean recordStoreExists(final int recordNumber)
+    public static final boolean recordStoreExists(final int storeNumber)
     {
         RecordStore recStore;
         try
         {
-            recStore = RecordStore.openRecordStore(RECORDSTORE_PREFIX + recordNumber, false);
+            recStore = RecordStore.openRecordStore(RECORDSTORE_PREFIX + storeNumber, false);
         } catch (Exception ex)
         {
             return false;
@@ -819,14 +818,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
      * Each store holds a single record, id 1. Returns null and sets recordStatus to -1 on any
      * failure.
      */
-    private static byte[] readRecord(final int recordNumber)
+    private static byte[] readRecord(final int storeNumber)
     {
         RecordStore recStore = null;
         byte[] readData;
         recordStatus = -1;
         try
         {
-            recStore = RecordStore.openRecordStore(RECORDSTORE_PREFIX + recordNumber, false);
+            recStore = RecordStore.openRecordStore(RECORDSTORE_PREFIX + storeNumber, false);
             readData = recStore.getRecord(1);
             recordStatus = 0;
         } catch (Exception ex)
@@ -850,14 +849,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
      * Writes record 1 of the numbered store. Returns 0 on success, -2 when free space is below
      * twice the data size or the store is missing, and -1 on other errors.
      */
-    private static int writeRecord(final int recordNumber, final byte[] recordData)
+    private static int writeRecord(final int storeNumber, final byte[] recordData)
     {
         RecordStore rs = null;
         boolean bAddRecord = false;
         recordStatus = 0;
         try
         {
-            rs = RecordStore.openRecordStore(RECORDSTORE_PREFIX + recordNumber, true);
+            rs = RecordStore.openRecordStore(RECORDSTORE_PREFIX + storeNumber, true);
             if (rs.getNumRecords() < 1)
             {
                 // A new store gets a 1-byte placeholder, so setRecord has a record 1 to replace.
@@ -889,7 +888,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 {
                     // Only a store created in this call is removed; an existing store short of
                     // space keeps its old record.
-                    int recordToRemove = recordNumber;
+                    int recordToRemove = storeNumber;
                     if (recordStoreExists(recordToRemove))
                     {
                         try
@@ -1298,7 +1297,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             return;
         }
         int toPlay = soundTable[soundIndex][0];
-        int itemToPlay = soundTable[soundIndex][1];
+        int fileNumber = soundTable[soundIndex][1];
         int fileExtension = soundTable[soundIndex][2];
         boolean newPlay = true;
         if (playerState[soundIndex][1] != -1)
@@ -1310,7 +1309,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             // share the player of another entry that uses the same file
             for (int i = 0; i < soundCount; i++)
             {
-                if (playerState[i][1] == itemToPlay)
+                if (playerState[i][1] == fileNumber)
                 {
                     newPlay = false;
                     playerState[soundIndex][0] = toPlay;
@@ -1325,25 +1324,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         if (newPlay)
         {
             String prefix = "";
-            if (itemToPlay < 10)
+            if (fileNumber < 10)
             {
                 prefix = "0";
             }
             // File numbers below 10 get a leading zero. Example: file 5 with extension 0 opens
             // /05.mid.
-            String curMIDI = "/" + prefix + itemToPlay + soundExtensions[fileExtension];
-            String tempStringType = mimeTypes[fileExtension];
+            String fileName = "/" + prefix + fileNumber + soundExtensions[fileExtension];
+            String mimeType = mimeTypes[fileExtension];
             InputStream inputStream = null;
             try
             {
-                inputStream = midlet.getClass().getResourceAsStream(curMIDI);
+                inputStream = midlet.getClass().getResourceAsStream(fileName);
             } catch (Exception anException)
             {
             }
             try
             {
                 inputStream.available();
-                players[soundIndex] = Manager.createPlayer(inputStream, tempStringType);
+                players[soundIndex] = Manager.createPlayer(inputStream, mimeType);
             } catch (Exception anException)
             {
             }
@@ -1369,7 +1368,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             players[soundIndex] = aPlayer;
             playerState[soundIndex][0] = toPlay;
             playerState[soundIndex][2] = soundIndex;
-            playerState[soundIndex][1] = itemToPlay;
+            playerState[soundIndex][1] = fileNumber;
             try
             {
                 inputStream.close();
@@ -1446,29 +1445,29 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 if (shouldChopSound)
                 {
                     int oldSound = playerState[loop][0];
-                    int iconMode = soundTable[loop][4];
-                    boolean isMusic = ((iconMode >> 3) & 0x01) == 1;
-                    boolean exclusive = ((iconMode >> 4) & 0x01) == 1;
-                    boolean shouldPlay = false;
+                    int flags = soundTable[loop][4];
+                    boolean isMusic = ((flags >> 3) & 0x01) == 1;
+                    boolean exclusive = ((flags >> 4) & 0x01) == 1;
+                    boolean shouldStop = false;
                     // An exclusive old sound is stopped only when the new sound's protected bit
                     // matches the old sound's music bit.
                     if (exclusive)
                     {
                         if ((isMusic && isProtected) || (!isMusic && !isProtected))
                         {
-                            shouldPlay = true;
+                            shouldStop = true;
                         }
                     } else
                     {
-                        shouldPlay = true;
+                        shouldStop = true;
                     }
                     // Sounds on another channel (column 8) are never stopped here.
                     if ((findSoundIndex(oldSound) >= 0)
                             && (soundTable[findSoundIndex(oldSound)][8] != soundTable[itemToPlay][8]))
                     {
-                        shouldPlay = false;
+                        shouldStop = false;
                     }
-                    if (shouldPlay)
+                    if (shouldStop)
                     {
                         boolean proceed = true;
                         int targetSound = findSoundIndex(oldSound);
@@ -1557,9 +1556,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             try
             {
                 VolumeControl vc = (VolumeControl) aPlayer.getControl("VolumeControl");
-                int iconMode = soundTable[curSound][4];
-                boolean protectedSound = ((iconMode >> 5) & 0x01) == 1;
-                boolean isMusic = ((iconMode >> 3) & 0x01) == 1;
+                int flags = soundTable[curSound][4];
+                boolean protectedSound = ((flags >> 5) & 0x01) == 1;
+                boolean isMusic = ((flags >> 3) & 0x01) == 1;
                 // Plain effects play at volumeHigh, except sound 0. Music, protected sounds and
                 // sound 0 use volumeLow.
                 if (!protectedSound && !isMusic)
@@ -1870,27 +1869,27 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
     }
 
     /**
-     * groupType is looked up as a sound id. Nothing plays while all sound is off (setting 0).
+     * sound is looked up by its id. Nothing plays while all sound is off (setting 0).
      * Music needs setting 1 or 3; other sounds need setting 2 or 3 unless they sit in row 0. With
      * a group in column 5, one member, possibly this one, is picked at random.
      */
-    public static void playSoundGroup(int groupType)
+    public static void playSoundGroup(int sound)
     {
         int itemToPlay;
-        if ((groupType < 0) || ((itemToPlay = findSoundIndex(groupType)) < 0))
+        if ((sound < 0) || ((itemToPlay = findSoundIndex(sound)) < 0))
         {
             return;
         }
-        int iconMode = soundTable[itemToPlay][4];
-        boolean isMusic = ((iconMode >> 3) & 0x01) == 1;
+        int flags = soundTable[itemToPlay][4];
+        boolean isMusic = ((flags >> 3) & 0x01) == 1;
         if ((isMusic && !isCheckBoxSet(1) && !isCheckBoxSet(3))
                 || (!isMusic && !isCheckBoxSet(2) && (itemToPlay != 0) && !isCheckBoxSet(3))
                 || isCheckBoxSet(0))
         {
             return;
         }
-        boolean threaded = ((iconMode >> 2) & 0x01) == 1;
-        int soundToPlay = groupType;
+        boolean threaded = ((flags >> 2) & 0x01) == 1;
+        int soundToPlay = sound;
         if (soundTable[itemToPlay][5] >= 0)
         {
             Vector nums = new Vector(1, 1);
@@ -1995,10 +1994,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 releaseSound(itemToRelease);
                 // releaseSound may have cleared this row. findSoundIndex then falls back to
                 // matching soundTable ids, so the flags are still found.
-                int iconMode = soundTable[findSoundIndex(itemToRelease)][4];
+                int flags = soundTable[findSoundIndex(itemToRelease)][4];
                 // Music, protected sounds and sound 0 are remembered for resumeSounds; other
                 // effects are simply stopped.
-                if ((((iconMode >> 3) & 0x01) == 1) || (((iconMode >> 5) & 0x01) == 1) || (itemToRelease == 0))
+                if ((((flags >> 3) & 0x01) == 1) || (((flags >> 5) & 0x01) == 1) || (itemToRelease == 0))
                 {
                     // This is recorded after the release because stopSound rewrites the status of
                     // the row.
@@ -2053,11 +2052,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             int index = 0;
             boolean hasAboveText = false;
 
-            hasItemAbove = false;
-            hasItemBelow = false;
-            hasTextItem = false;
-            firstAboveItem = -1;
-            firstBelowItem = -1;
+            hasListItemBelow = false;
+            hasTextItemAbove = false;
+            hasListItem = false;
+            firstListItemBelow = -1;
+            textItemAbove = -1;
 
             setDrawArea(g, contentX, contentY, contentWidth, contentHeight);
 
@@ -2104,7 +2103,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                             if (selected)
                             {
                                 // scroll the selected item towards the middle of the view
-                                final int center = (itemY - leftPad) + (itemHeight >> 1);
+                                final int center = (itemY - topPad) + (itemHeight >> 1);
                                 // The view moves halfway towards the target each frame, unless
                                 // scrollReset asks for a jump. Example: contentHeight 100, offset
                                 // 0 and item center 150 give a target shift of 100 if scrollLimit
@@ -2138,26 +2137,26 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                             }
                             if (hasAboveText && (loop > selectedItem))
                             {
-                                hasItemAbove = true;
-                                if (firstAboveItem < 0)
+                                hasListItemBelow = true;
+                                if (firstListItemBelow < 0)
                                 {
-                                    firstAboveItem = loop;
+                                    firstListItemBelow = loop;
                                 }
                             }
-                            hasTextItem = true;
-                            lastTextItem = loop;
+                            hasListItem = true;
+                            lastListItem = loop;
                         }
                     } else
                     {
                         // These flags steer moveDown and moveUp between list items and scrolling
-                        // text. firstAboveItem is the first list item after text that lies below
-                        // the selection; firstBelowItem is the text item that follows a list item
-                        // above the selection.
+                        // text. firstListItemBelow is the first list item after text that lies
+                        // below the selection; textItemAbove is the text item that follows a list
+                        // item above the selection.
                         hasAboveText = true;
-                        if (hasTextItem && (lastTextItem < selectedItem))
+                        if (hasListItem && (lastListItem < selectedItem))
                         {
-                            hasItemBelow = true;
-                            firstBelowItem = loop;
+                            hasTextItemAbove = true;
+                            textItemAbove = loop;
                         }
                     }
                 }
@@ -2415,9 +2414,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         int listItems = 0;
         final int[] menuDef = menuTable[currentMenu];
         int count = menuDef.length / 4;
-        for (int loop = 0, indexY = 0; loop < count; loop++, indexY += 4)
+        for (int loop = 0, offset = 0; loop < count; loop++, offset += 4)
         {
-            final int style = menuDef[indexY + 2];
+            final int style = menuDef[offset + 2];
             if ((style > 99) && (style < 150))
             {
                 listItems++;
@@ -2454,11 +2453,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             if (g != null)
             {
                 short softKeyWidth = imageData[28];
-                if ((softKeyLeftIcon != -1) && (leftIconIndex != -1))
+                if ((softKeyLeftCommand != -1) && (leftIconIndex != -1))
                 {
                     drawImage(g, 0, softKeyY, 2, leftIconIndex);
                 }
-                if ((softKeyRightIcon != -1) && (rightIconIndex != -1))
+                if ((softKeyRightCommand != -1) && (rightIconIndex != -1))
                 {
                     drawImage(g, GameCanvas.screenWidth - softKeyWidth, softKeyY, 2, rightIconIndex);
                 }
@@ -2486,11 +2485,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(GameCanvas.colors[0]);
                 g.fillRect(0, softKeyY, GameCanvas.screenWidth, itemHeight);
-                if ((softKeyLeftIcon != -1) && (leftSoftText != null))
+                if ((softKeyLeftCommand != -1) && (leftSoftText != null))
                 {
                     drawText(g, 0, softKeyY, leftSoftText, 1, 0, 3, GameCanvas.colors[3], GameCanvas.colors[4]);
                 }
-                if ((softKeyRightIcon != -1) && (rightSoftText != null))
+                if ((softKeyRightCommand != -1) && (rightSoftText != null))
                 {
                     drawText(g, GameCanvas.screenWidth, softKeyY, rightSoftText, 1, 2, 3,
                             GameCanvas.colors[3], GameCanvas.colors[4]);
@@ -2831,9 +2830,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         final int[] menuitems = menuTable[menu];
         final int menuitemcount = menuitems.length / 4;
 
-        for (int loop = 0, indexY = 0; loop < menuitemcount; loop++, indexY += 4)
+        for (int loop = 0, offset = 0; loop < menuitemcount; loop++, offset += 4)
         {
-            if ((menuitems[indexY + 2] > 99) && (menuitems[indexY + 2] < 200))
+            if ((menuitems[offset + 2] > 99) && (menuitems[offset + 2] < 200))
             {
                 count++;
             }
@@ -2905,7 +2904,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         {
             final int[] menuitems = menuTable[currentMenu];
             final int type = menuitems[(selectedItem << 2) + 2];
-            final int itemscrount = menuitems.length / 4;
+            final int menuitemcount = menuitems.length / 4;
 
             // text items scroll instead of moving the selection
             if ((type == 151) || (type == 153) || (type == 154) || (type == 155))
@@ -2913,18 +2912,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 // Scrolls by one line of font 2. If a list item follows the text below the
                 // selection, the selection moves there.
                 scrollBy(scrollOffset - GameCanvas.fonts[2].getHeight());
-                if (hasItemAbove)
+                if (hasListItemBelow)
                 {
-                    if (firstAboveItem >= 0)
+                    if (firstListItemBelow >= 0)
                     {
-                        selectedItem = firstAboveItem;
+                        selectedItem = firstListItemBelow;
                         return;
                     }
                     selectedItem++;
                 }
                 return;
             }
-            if (++selectedItem >= itemscrount)
+            if (++selectedItem >= menuitemcount)
             {
                 selectedItem = 0;
                 scrollOffset = 0;
@@ -2949,16 +2948,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
     static void moveUp()
     {
         boolean allow = getMenuListItemCount(currentMenu) > 0;
-        int lastTextIndex = selectedItem;
+        int previousItem = selectedItem;
         if (allow)
         {
             final int[] menuitems = menuTable[currentMenu];
             final int type = menuitems[(selectedItem << 2) + 2];
             if ((type != 151) && (type != 153) && (type != 154) && (type != 155))
             {
-                if ((firstBelowItem >= 0) && (firstBelowItem < selectedItem))
+                if ((textItemAbove >= 0) && (textItemAbove < selectedItem))
                 {
-                    selectedItem = firstBelowItem;
+                    selectedItem = textItemAbove;
                 } else
                 {
                     selectedItem--;
@@ -2972,7 +2971,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 {
                     selectedItem--;
                 }
-                if (hasItemBelow && (lastTextIndex == selectedItem))
+                if (hasTextItemAbove && (previousItem == selectedItem))
                 {
                     selectedItem--;
                 }
@@ -3034,14 +3033,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
                 case MENUITEM_TOGGLE:
                 {
-                    int index2 = -1;
-                    // index2 becomes the position of the selected item among the menu's toggles,
-                    // matching the order of checkBoxStates.
+                    int toggleIndex = -1;
+                    // toggleIndex becomes the position of the selected item among the menu's
+                    // toggles, matching the order of checkBoxStates.
                     for (int loop = 0; loop <= selectedItem; loop++)
                     {
                         if (menuTable[currentMenu][(loop << 2) + 2] == MENUITEM_TOGGLE)
                         {
-                            index2++;
+                            toggleIndex++;
                         }
                     }
 
@@ -3053,7 +3052,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                         // Example from menu 5: toggles with payload 1 (values 0, 1, 2 and 7) form
                         // one group, and those with payload 2 (values 3 and 4) another. The others
                         // of the group are marked 2 before this one is checked.
-                        int value2 = 0;
+                        int toggle = 0;
                         for (int loop = 0; loop < count; loop++)
                         {
                             final int[] menuitems2 = menuTable[currentMenu];
@@ -3061,13 +3060,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                             {
                                 if (menuitems2[(loop << 2) + 3] == matchValue)
                                 {
-                                    checkBoxStates[value2] = 0x02;
+                                    checkBoxStates[toggle] = 0x02;
                                 }
-                                value2++;
+                                toggle++;
                             }
                         }
                     }
-                    checkBoxStates[index2] = 0x01;
+                    checkBoxStates[toggleIndex] = 0x01;
 
                     System.out.println("setCheckBoxState");
                     // Values 3 and 4 switch setting 4 on and off; value 7 selects setting 3 and
@@ -3154,14 +3153,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         firstSelectable = -1;
 
         menuMargin = 8;
-        leftPad = 0;
+        topPad = 0;
         textLeft = 0;
         textRight = GameCanvas.screenWidth;
         textBottom = GameCanvas.screenHeight;
         scrollLimit = 0;
         selectableTop = -1;
-        softKeyRightIcon = -1;
-        softKeyLeftIcon = -1;
+        softKeyRightCommand = -1;
+        softKeyLeftCommand = -1;
         rightIconIndex = -1;
         leftIconIndex = -1;
 
@@ -3170,14 +3169,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
         System.out.println("                                 customMenuOnEnter");
         // imageData[5] is the frame height of image 0; 6 pixels of padding follow it.
-        leftPad = imageData[5] + 2 + 2 + 2;
+        topPad = imageData[5] + 2 + 2 + 2;
         // Example: scale 3/2 gives a 7-pixel side margin, by integer division.
         textLeft = 5 * GameCanvas.scaleNumerator / GameCanvas.scaleDenominator;
         textRight = GameCanvas.screenWidth - 5 * GameCanvas.scaleNumerator / GameCanvas.scaleDenominator;
         textBottom = GameCanvas.screenHeight - imageData[29] - 2 * GameCanvas.scaleNumerator / GameCanvas.scaleDenominator;
         // When fewer than three lines of font 1 fit below the header, the height of another soft
         // key bar is reserved.
-        if ((GameCanvas.screenHeight - leftPad) < getTextFontHeight(1) * 3)
+        if ((GameCanvas.screenHeight - topPad) < getTextFontHeight(1) * 3)
         {
             textBottom -= imageData[29] + 2;
         }
@@ -3340,46 +3339,47 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         textBottom -= paintSoftKeys(null, true);
 
         contentX = textLeft + 10;
-        contentY = leftPad + 2;
+        contentY = topPad + 2;
         contentWidth = textRight - textLeft - 10 - 10;
-        contentHeight = textBottom - leftPad - 2 - 2;
+        contentHeight = textBottom - topPad - 2 - 2;
 
         for (int loop2 = 0; loop2 < itemCount; loop2++)
         {
             int type = menuTable[menu][(loop2 << 2) + 2];
-            int payload = menuTable[menu][(loop2 << 2) + 1];
+            int value = menuTable[menu][(loop2 << 2) + 1];
 
             switch (type)
             {
                 case 1:
-                    // Soft key entries: the value goes to softKeyLeftIcon or softKeyRightIcon, the
-                    // string id to the key text and the payload to the image frame.
-                    softKeyLeftIcon = payload;
+                    // Soft key entries: the value goes to softKeyLeftCommand or
+                    // softKeyRightCommand, the string id to the key text and the payload to the
+                    // image frame.
+                    softKeyLeftCommand = value;
                     leftSoftText = getText(menuitems[loop2 << 2]);
                     leftIconIndex = menuitems[(loop2 << 2) + 3];
                     break;
 
                 case 2:
-                    softKeyRightIcon = payload;
+                    softKeyRightCommand = value;
                     rightSoftText = getText(menuitems[loop2 << 2]);
                     rightIconIndex = menuitems[(loop2 << 2) + 3];
                     break;
 
                 case 3:
-                    selectableTop = payload;
+                    selectableTop = value;
                     break;
 
                 // Margin entries: 5 sets menuMargin to the value, 6 sets its bits, 7 clears them.
                 case 5:
-                    menuMargin = payload;
+                    menuMargin = value;
                     break;
 
                 case 6:
-                    menuMargin |= payload;
+                    menuMargin |= value;
                     break;
 
                 case 7:
-                    menuMargin &= (~payload);
+                    menuMargin &= (~value);
                     break;
 
                 case 50:
@@ -3475,16 +3475,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
         // Default soft keys: a left key (string 148, frame 1) for menus with list items, and a
         // right key (string 107, frame 2) whenever a previous menu is on the stack.
-        if ((softKeyLeftIcon == -1) && hasListItems)
+        if ((softKeyLeftCommand == -1) && hasListItems)
         {
-            softKeyLeftIcon = 1;
+            softKeyLeftCommand = 1;
             leftSoftText = getText(148);
             leftIconIndex = 1;
         }
 
-        if ((softKeyRightIcon == -1) && (menuStack.size() > 0))
+        if ((softKeyRightCommand == -1) && (menuStack.size() > 0))
         {
-            softKeyRightIcon = 2;
+            softKeyRightCommand = 2;
             rightSoftText = getText(107);
             rightIconIndex = 2;
         }

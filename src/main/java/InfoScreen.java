@@ -30,7 +30,7 @@ public class InfoScreen extends Canvas
         final int lineHeight = HG.getTextFontHeight(2);
         for (int line = 0; line < lines.length; line++)
         {
-            HG.drawText(g, GameCanvas.screenWidth >> 1, HG.leftPad + line * lineHeight, lines[line], 2, 1, 0,
+            HG.drawText(g, GameCanvas.screenWidth >> 1, HG.topPad + line * lineHeight, lines[line], 2, 1, 0,
                     GameCanvas.colors[11], 0);
         }
     }
