@@ -888,18 +888,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 {
                     // Only a store created in this call is removed; an existing store short of
                     // space keeps its old record.
-                    int recordToRemove = storeNumber;
-                    if (recordStoreExists(recordToRemove))
+                    if (recordStoreExists(storeNumber))
                     {
                         try
                         {
-                            rs = RecordStore.openRecordStore(RECORDSTORE_PREFIX + recordToRemove, false);
+                            rs = RecordStore.openRecordStore(RECORDSTORE_PREFIX + storeNumber, false);
                             if (rs.getNumRecords() == 1)
                             {
                                 rs.deleteRecord(1);
                             }
                             rs.closeRecordStore();
-                            RecordStore.deleteRecordStore(RECORDSTORE_PREFIX + recordToRemove);
+                            RecordStore.deleteRecordStore(RECORDSTORE_PREFIX + storeNumber);
                         } catch (Exception ex)
                         {
                         }
@@ -1071,7 +1070,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
     {
         final int STATUS_ERROR = -1;
         final int STATUS_SUCCESS = 0;
-        int statusCode = STATUS_SUCCESS;
 
         for (int loop = 0; loop < screenNames.length; loop++)
         {
@@ -1092,7 +1090,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 }
             }
         }
-        return statusCode;
+        return STATUS_SUCCESS;
     }
 
     /**
@@ -1685,7 +1683,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             playerStatus[curSound] = 2;
             int finishedSound = playerState[curSound][0];
             boolean isMusic = ((soundTable[curSound][4] >> 3) & 0x01) == 1;
-            boolean finished = playerStatus[curSound] == 2;
             // Column 6 chains sounds: 99 ends a tutorial sound through GameLogic, and any other
             // positive value is the id of the next sound to play.
             if (soundTable[curSound][6] == 99)
@@ -1700,7 +1697,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 playSoundGroup(soundTable[curSound][6]);
                 return;
             }
-            if (isMusic && finished)
+            if (isMusic)
             {
                 // music continues with another sound of its group
                 int nextSound = finishedSound;
@@ -2036,13 +2033,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         return index;
     }
 
-    public static void paintMenu(final Graphics gra)
+    public static void paintMenu(final Graphics g)
     {
-        setDrawArea(gra, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.drawBackground(gra);
+        setDrawArea(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.drawBackground(g);
         GameCanvas.updateBackground();
 
-        final Graphics g = gra;
         if (currentMenu != -1)
         {
             final int[] menu = menuTable[currentMenu];
@@ -2165,7 +2161,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
             setDrawArea(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        paintSoftKeys(gra, true);
+        paintSoftKeys(g, true);
     }
 
     // Returns the height of the item ~
@@ -2177,8 +2173,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         // item's position among items of its own kind (text or toggle) and must follow the order
         // used by enterMenu and computeMenuHeight.
         int itemHeight = 0;
-        itemY += 2;
-        itemY += 2;
+        itemY += 4;
         switch (type)
         {
             case 12:
@@ -2288,7 +2283,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                         // and [65] are its frame width and height. Example: 150 pixels with
                         // 16-pixel frames gives 9 tiles and a 3-pixel margin; a single tile shows
                         // frame 0 only.
-                        int width = (left + contentWidth) - left;
+                        int width = contentWidth;
                         int cycles = width / imageData[64];
                         int padding = (width - cycles * imageData[64]) / 2;
                         int midpoint = getTextFontHeight(1);
@@ -2980,12 +2975,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             int firstindex = getFirstSelectable(currentMenu);
 
             int lastindex = -1;
-            final int[] menuitems2 = menuTable[currentMenu];
-            final int menuitemcount = menuitems2.length / 4;
+            final int menuitemcount = menuitems.length / 4;
             for (int loop = menuitemcount - 1; loop >= 0; loop--)
             {
                 final int type2;
-                if (((type2 = menuitems2[(loop << 2) + 2]) > 99) && (type2 < 200))
+                if (((type2 = menuitems[(loop << 2) + 2]) > 99) && (type2 < 200))
                 {
                     lastindex = loop;
                     break;
@@ -3045,7 +3039,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                     }
 
                     final int count = getMenuItemCount(currentMenu);
-                    final int matchValue = payload;
                     // toggles sharing the payload act as radio buttons
                     if (payload >= 0)
                     {
@@ -3055,10 +3048,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                         int toggle = 0;
                         for (int loop = 0; loop < count; loop++)
                         {
-                            final int[] menuitems2 = menuTable[currentMenu];
-                            if (menuitems2[(loop << 2) + 2] == MENUITEM_TOGGLE)
+                            if (menuitems[(loop << 2) + 2] == MENUITEM_TOGGLE)
                             {
-                                if (menuitems2[(loop << 2) + 3] == matchValue)
+                                if (menuitems[(loop << 2) + 3] == payload)
                                 {
                                     checkBoxStates[toggle] = 0x02;
                                 }
@@ -3798,15 +3790,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
         applyClip(g);
     }
 
-    public static void applyClip(final Graphics gra)
+    public static void applyClip(final Graphics g)
     {
-        int x = drawX;
-        int y = drawY;
-        clipLeft = x;
-        clipTop = y;
-        gra.setClip(x, y, drawWidth, drawHeight);
-        clipRight = x + drawWidth;
-        clipBottom = y + drawHeight;
+        clipLeft = drawX;
+        clipTop = drawY;
+        g.setClip(drawX, drawY, drawWidth, drawHeight);
+        clipRight = drawX + drawWidth;
+        clipBottom = drawY + drawHeight;
         clipActive = false;
     }
 
@@ -4218,10 +4208,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             // Returns null when the first eight bytes differ from the PNG signature or when
             // anything fails.
             boolean isPNG = true;
-            byte[] pngStandard = {-119, 80, 78, 71, 13, 10, 26, 10};
+            byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
             for (int loop = 0; loop < 8; loop++)
             {
-                if (pngStandard[loop] != data[loop])
+                if (pngSignature[loop] != data[loop])
                 {
                     isPNG = false;
                 }
@@ -4230,20 +4220,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
             {
                 return null;
             }
-            int tmpLength = 0;
+            int chunkLength = 0;
             // Each chunk is a 4-byte length, a 4-byte type, the data and a 4-byte CRC, so the next
             // one starts length + 12 bytes later. Chunks of length 0 are stepped over unchanged.
-            for (int offset = 8; offset < length; offset += tmpLength + 12)
+            for (int offset = 8; offset < length; offset += chunkLength + 12)
             {
-                if ((tmpLength = readBigEndianInt(data, offset)) > 0)
+                if ((chunkLength = readBigEndianInt(data, offset)) > 0)
                 {
-                    int length0 = readBigEndianInt(data, offset);
-                    int crcOffset = offset + 8 + length0;
+                    int crcOffset = offset + 8 + chunkLength;
                     int storedCrc = ((data[crcOffset] & 0xFF) << 24) | ((data[crcOffset + 1] & 0xFF) << 16)
                             | ((data[crcOffset + 2] & 0xFF) << 8) | (data[crcOffset + 3] & 0xFF);
                     // Only chunks whose stored CRC matches are edited; the CRC covers the type and
                     // the data.
-                    if (storedCrc == crc32(data, offset + 4, length0 + 4))
+                    if (storedCrc == crc32(data, offset + 4, chunkLength + 4))
                     {
                         // Clearing bit 0x20 in each of the four type bytes makes the match ignore
                         // letter case.
@@ -4257,7 +4246,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                             int paletteStart = offset + 8;
                             try
                             {
-                                for (int entry = paletteStart; entry < paletteStart + tmpLength; entry += 3)
+                                for (int entry = paletteStart; entry < paletteStart + chunkLength; entry += 3)
                                 {
                                     boolean found = false;
                                     // Each 3-byte RGB entry takes the target color at the index of
@@ -4279,15 +4268,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                             } catch (Exception ex)
                             {
                             }
-                            int lengthCRC = ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16)
-                                    | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
                             // The CRC is rewritten after editing so the decoder accepts the chunk.
                             // data is changed in place.
-                            int crc = crc32(data, offset + 4, lengthCRC + 4);
-                            data[offset + 8 + lengthCRC] = (byte) (crc >>> 24);
-                            data[offset + 8 + lengthCRC + 1] = (byte) (crc >>> 16);
-                            data[offset + 8 + lengthCRC + 2] = (byte) (crc >>> 8);
-                            data[offset + 8 + lengthCRC + 3] = (byte) crc;
+                            int crc = crc32(data, offset + 4, chunkLength + 4);
+                            data[offset + 8 + chunkLength] = (byte) (crc >>> 24);
+                            data[offset + 8 + chunkLength + 1] = (byte) (crc >>> 16);
+                            data[offset + 8 + chunkLength + 2] = (byte) (crc >>> 8);
+                            data[offset + 8 + chunkLength + 3] = (byte) crc;
                         }
                     }
                 }
