@@ -2464,11 +2464,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
                 {
                     // Image 3 frames: 0 up and 1 down, with 2 and 3 their pressed forms while key
                     // 55 or 56 is held. imageData[41] is its frame height.
-                    drawImage(g, arrowX, arrowY - (arrowHeight >> 1) - 1, 3, GameCanvas.isKeyDown(GameCanvas.KEY_UP) ? 2 : 0);
+                    drawImage(g, arrowX, arrowY - (arrowHeight >> 1) - 1, 3,
+                            GameCanvas.isKeyDown(GameCanvas.KEY_UP) ? 2 : 0);
                 }
                 if (hasDownArrow)
                 {
-                    drawImage(g, arrowX, arrowY + (arrowHeight >> 1) + 1, 3, GameCanvas.isKeyDown(GameCanvas.KEY_DOWN) ? 3 : 1);
+                    drawImage(g, arrowX, arrowY + (arrowHeight >> 1) + 1, 3,
+                            GameCanvas.isKeyDown(GameCanvas.KEY_DOWN) ? 3 : 1);
                 }
             }
         } else
